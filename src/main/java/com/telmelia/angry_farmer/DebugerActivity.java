@@ -616,7 +616,7 @@ public class DebugerActivity extends Activity {
 					// Menu rows are 120 px bands starting at y 180: 180..299 -> 1 (play), 300..419
 					// -> 2 (sound toggle, stays on menu), 420..539 -> 3 (about).
 					if(toInsideX((int)event.getX()) >= 0 && toInsideX((int)event.getX()) < 480) {
-						if(180 < toInsideY((int)event.getY()) && 540 > toInsideY((int)event.getY())) {
+						if(180 <= toInsideY((int)event.getY()) && 540 > toInsideY((int)event.getY())) {
 							TAB = (toInsideY((int)event.getY()) - 180) / 120 + 1;
 							if(TAB == 2) {
 								TAB = 0;
@@ -679,6 +679,7 @@ public class DebugerActivity extends Activity {
 									if(card_state[num] != -1 && IsIn(num) == false && !card_die[num]) {
 										card_last = num;
 										card_to[card_last] = true;
+										if(SOUNDON) PlaySound(1);
 										if(num != bonusx2)
 											bonusx2 = -1;
 									}
@@ -689,6 +690,7 @@ public class DebugerActivity extends Activity {
 										PUSH(card_last, num);
 										card_last = -1;
 										card_to[num] = true;
+										if(SOUNDON) PlaySound(1);
 									}
 								}
 							}
