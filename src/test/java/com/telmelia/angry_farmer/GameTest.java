@@ -258,17 +258,23 @@ public class GameTest {
 		assertEquals(0, game.TOP);
 		tapCard(other);
 		tapCard(card);
-		tapCard(other);
 		assertEquals(-1, game.card_last);
+		int third = 0;
+		while (third == card || third == other || game.card_state[third] == -1)
+			third++;
+		tapCard(third);
+		tapCard(other);
+		assertEquals(third, game.card_last);
 		assertEquals(1, game.TOP);
 		until(() -> game.card_die[card]);
 		tapCard(card);
-		assertEquals(-1, game.card_last);
+		assertEquals(0, game.TOP);
 	}
 
 	/** Matches pairs, in new rounds where one ends, until an x2 card lies on the board. */
 	void untilX2() {
-		while (game.bonusx2 == -1) {
+		for (int matches = 0; game.bonusx2 == -1; matches++) {
+			assertTrue("no x2 card", matches < 100);
 			if (game.GAMEOVER) {
 				tap(240, 400);
 				tap(240, 400);
@@ -300,8 +306,13 @@ public class GameTest {
 	public void gameOverSavesABeatenBestShowsTheTableAndStartsANewRound() {
 		SharedPreferences prefs = game.getSharedPreferences("ScoreFile", 0);
 		startRound();
-		while (!game.GAMEOVER)
+		while (game.TURNS < 9)
 			matchNext();
+		int last = firstLeft();
+		pick(last, partner(last));
+		int score = game.SCORE + game.BATTERY;
+		until(() -> game.GAMEOVER);
+		assertEquals(score, game.SCORE);
 		int total = (int) (Math.max(0, 120 - game.TIME) + Math.max(0, 50 - game.TURNS) + game.SCORE);
 		assertEquals(10, game.TURNS);
 		assertEquals(total, prefs.getInt("Score2", 0));
