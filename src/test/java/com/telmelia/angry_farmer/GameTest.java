@@ -208,9 +208,7 @@ public class GameTest {
 			// A first pick other than a lying x2 card cancels it, so no doubling blurs the sums.
 			int card = firstLeft() == game.bonusx2 ? partner(firstLeft()) : firstLeft(), other = partner(card);
 			int score = game.SCORE + game.BATTERY;
-			tapCard(card);
-			tapCard(other);
-			until(() -> game.TOP == 0);
+			pick(card, other);
 			assertEquals(banners[streak - 1], game.BANNER[game.BANNERtop - 1]);
 			assertEquals(score + 30 + 10 * Math.min(streak, 4), game.SCORE + game.BATTERY);
 			assertPlayed(R.raw.pairclick);
