@@ -108,6 +108,7 @@ public class DebugerActivity extends Activity {
 	int TAB = 0, TIMER, bonusx2;
 	boolean SOUNDON = true, GAMEOVER, bonusx2ed;
 	MediaPlayer SStart;
+	CountDownTimer TICKER;
 	Bitmap[] card_opened = new Bitmap[46];
 	Bitmap card_closed, menuon, menuoff, aboutimg, speechbox;
 	Bitmap bonusx2img;
@@ -133,7 +134,7 @@ public class DebugerActivity extends Activity {
 	int SCORE, BATTERY;
 	boolean Failure = true, BACKED = false, CLICKED = false;
 	int BANNERtop;
-	int[] BANNER = new int[10], BANNERlives = new int[10], BANNERspeed = new int[10], BANNERsleep = new int[10];
+	int[] BANNER = new int[20], BANNERlives = new int[20], BANNERspeed = new int[20], BANNERsleep = new int[20];
 	
 	/**
 	 * True when no remaining card (state -1 means removed) is face-up or heading face-up.
@@ -148,7 +149,8 @@ public class DebugerActivity extends Activity {
 	
 	/**
 	 * Queues a banner at the back. Only the front banner animates, and it is dropped once its size
-	 * drops below 0.
+	 * drops below 0. A round's 10 pairs queue at most 19: LUCKY each, and a streak banner from
+	 * the second on.
 	 */
 	void PUTBANNER(int number) {
 		BANNER[BANNERtop] = number;
@@ -384,8 +386,8 @@ public class DebugerActivity extends Activity {
 	    speechbox = BitmapFactory.decodeResource(getResources(), R.drawable.speechbox);
 
 		// 2 s timer with 10 ms ticks that restarts itself in onFinish, giving an endless game
-		// tick.
-		new CountDownTimer(2000, 10) {
+		// tick. It runs while the game is resumed.
+		TICKER = new CountDownTimer(2000, 10) {
      	  
      	     public void onTick(long millisUntilFinished) {
      	    	 switch(TAB) {
@@ -583,7 +585,28 @@ public class DebugerActivity extends Activity {
      	     public void onFinish() {
      	      start();
      	     }
-     	}.start();
+     	};
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		TICKER.start();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		TICKER.cancel();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(SStart != null) {
+			SStart.release();
+			SStart = null;
+		}
 	}
 	
 	@Override 

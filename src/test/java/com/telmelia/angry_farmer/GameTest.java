@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
 	static final int[] SOUNDS = {R.raw.menuclick, R.raw.cardclick, R.raw.pairclick, R.raw.scoresound};
+	ActivityController<DebugerActivity> controller;
 	DebugerActivity game;
 	View view;
 	Bitmap frame;
@@ -48,7 +50,8 @@ public class GameTest {
 	}
 
 	void restart() {
-		game = Robolectric.buildActivity(DebugerActivity.class).setup().get();
+		controller = Robolectric.buildActivity(DebugerActivity.class).setup();
+		game = controller.get();
 		view = ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		frame = Bitmap.createBitmap(game.WIDTH, game.HEIGHT, Bitmap.Config.ARGB_8888);
 	}
@@ -216,6 +219,17 @@ public class GameTest {
 		}
 		assertEquals(5, game.TURNS);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(menuClick).getState());
+
+		// The last five pairs, queued at once, are judged on running ticks; their banners wait
+		// behind those still showing.
+		for (int card = 0; card < 20; card++)
+			if (game.card_state[card] != -1 && !game.IsIn(card)) {
+				tapCard(card);
+				tapCard(partner(card));
+			}
+		until(() -> game.GAMEOVER);
+		assertEquals(2, game.BANNER[game.BANNERtop - 1]);
+		until(() -> game.BANNERtop == 0);
 	}
 
 	@Test
@@ -304,6 +318,13 @@ public class GameTest {
 	public void gameOverSavesABeatenBestShowsTheTableAndStartsANewRound() {
 		SharedPreferences prefs = game.getSharedPreferences("ScoreFile", 0);
 		startRound();
+		matchNext();
+		// The game clock stands while the game is left, and runs on when it is back.
+		controller.pause();
+		double time = game.TIME;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(time, game.TIME, 0);
+		controller.resume();
 		while (game.TURNS < 9)
 			matchNext();
 		int last = firstLeft();
