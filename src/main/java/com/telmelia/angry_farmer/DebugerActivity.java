@@ -259,7 +259,7 @@ public class DebugerActivity extends Activity {
 		}
 	}
 	
-	int OFOOBAR() {
+	int LoadBestScore() {
 		SharedPreferences scores = getSharedPreferences("ScoreFile", Context.MODE_PRIVATE);
 		return scores.getInt("Score2", 0);
 	}
@@ -269,8 +269,8 @@ public class DebugerActivity extends Activity {
 	 * Stores Score only if it beats the saved best. BESTSCORE becomes the maximum of the two
 	 * either way.
 	 */
-	void IFOOBAR(int Score) {
-		int oldscore = OFOOBAR();
+	void SaveBestScore(int Score) {
+		int oldscore = LoadBestScore();
 		
 		if(Score > oldscore) {			
 			SharedPreferences prefs = getSharedPreferences("ScoreFile", MODE_PRIVATE);
@@ -466,7 +466,7 @@ public class DebugerActivity extends Activity {
 	    		    			 // 36 + 200 = 310.
 	    		    			 SCORE += BATTERY;
 	    		    			 BATTERY = 0;
-	    		    			 IFOOBAR((int)((120-TIME < 0 ? 0 : 120-TIME) +(50-TURNS < 0 ? 0 : 50-TURNS) + SCORE));
+	    		    			 SaveBestScore((int)((120-TIME < 0 ? 0 : 120-TIME) +(50-TURNS < 0 ? 0 : 50-TURNS) + SCORE));
 	    		    			 
 	    		    			 angryfarmerlength = 0;
 	    			    	     angryfarmerlengthmax = 400;
@@ -802,7 +802,7 @@ public class DebugerActivity extends Activity {
 							if(TIMER >= 75) {
 								canvas.drawText("Bonus for turns: "+Integer.toString(50-TURNS < 0 ? 0 : 50-TURNS), toScreenX(0), toScreenY(150), paint);
 								if(TIMER >= 100) {
-									// Same total formula as the one saved by IFOOBAR on game over.
+									// Same total formula as the one saved by SaveBestScore on game over.
 									canvas.drawText("Total score: "+Integer.toString((int)(120-TIME < 0 ? 0 : 120-TIME)+(50-TURNS < 0 ? 0 : 50-TURNS) + SCORE), toScreenX(0), toScreenY(200), paint);
 									if(TIMER >= 125) {
 										canvas.drawText("Best score: "+Integer.toString(BESTSCORE), toScreenX(0), toScreenY(280), paint);
