@@ -45,25 +45,25 @@ public class DebugerActivity extends Activity {
 		 * 2 - Right pair!
 		 * 3 - Score table line
 		 */
-		if(SStart != null) {
-			SStart.reset();
-			SStart.release();
+		if(SoundPlayer != null) {
+			SoundPlayer.reset();
+			SoundPlayer.release();
 		}
 		switch (i) {
 		case 0:
-			SStart = MediaPlayer.create(getApplicationContext(), R.raw.menuclick);
+			SoundPlayer = MediaPlayer.create(getApplicationContext(), R.raw.menuclick);
 			break;
 		case 1:
-			SStart = MediaPlayer.create(getApplicationContext(), R.raw.cardclick);
+			SoundPlayer = MediaPlayer.create(getApplicationContext(), R.raw.cardclick);
 			break;
 		case 2:
-			SStart = MediaPlayer.create(getApplicationContext(), R.raw.pairclick);
+			SoundPlayer = MediaPlayer.create(getApplicationContext(), R.raw.pairclick);
 			break;
 		case 3:
-			SStart = MediaPlayer.create(getApplicationContext(), R.raw.scoresound);
+			SoundPlayer = MediaPlayer.create(getApplicationContext(), R.raw.scoresound);
 			break;
 		}
-		SStart.start();
+		SoundPlayer.start();
 	}
 	
 	DisplayMetrics metrics = new DisplayMetrics();
@@ -79,10 +79,10 @@ public class DebugerActivity extends Activity {
 	 * On a screen wider than 480:800 the virtual area is centred horizontally. Otherwise it is
 	 * centred vertically, e.g. 1080x1920 gives a (1920 - 1800) / 2 = 60 px top offset.
 	 */
-	int toScreenX(int Y) {
+	int toScreenX(int X) {
 		return (WIDTH / 480.0 > HEIGHT / 800.0 ?
-				(int)(Y * getSmod() + (WIDTH - 480.0f * getSmod()) / 2) :
-				(int)(Y * getSmod()) );
+				(int)(X * getSmod() + (WIDTH - 480.0f * getSmod()) / 2) :
+				(int)(X * getSmod()) );
 	}
 	int toScreenY(int Y) {
 		return (WIDTH / 480.0 > HEIGHT / 800.0 ?
@@ -107,7 +107,7 @@ public class DebugerActivity extends Activity {
 	Paint paint = new Paint();
 	int TAB = 0, TIMER, bonusx2;
 	boolean SOUNDON = true, GAMEOVER, bonusx2ed;
-	MediaPlayer SStart;
+	MediaPlayer SoundPlayer;
 	CountDownTimer TICKER;
 	Bitmap[] card_opened = new Bitmap[46];
 	Bitmap card_closed, menuon, menuoff, aboutimg, speechbox;
@@ -417,7 +417,7 @@ public class DebugerActivity extends Activity {
      	    			 }
      	    		 } else {
 	    	    		 if(GAMEOVER == false) {
-	    	    			 boolean isScore = false;
+	    	    			 boolean cardsLeft = false;
 	    		    		 // Flip animation: card_to is the wanted face and card_now the face
 	    		    		 // drawn. Lives shrink by 12 to 0, then the face switches and lives
 	    		    		 // grow back to 60, so each half takes 5 ticks.
@@ -457,9 +457,9 @@ public class DebugerActivity extends Activity {
 	    		    				 }
 	    		    			 }
 	    		    			 if(card_state[i] != -1)
-	    		    				 isScore = true;
+	    		    				 cardsLeft = true;
 	    		    		 }
-	    		    		 if(isScore == false) {
+	    		    		 if(cardsLeft == false) {
 	    		    			 GAMEOVER = true;
 	    		    			 // Pending battery points are flushed into SCORE before the total
 	    		    			 // is saved. Example: TIME 45.6, TURNS 14, SCORE 200 gives 74.4 +
@@ -603,9 +603,9 @@ public class DebugerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(SStart != null) {
-			SStart.release();
-			SStart = null;
+		if(SoundPlayer != null) {
+			SoundPlayer.release();
+			SoundPlayer = null;
 		}
 	}
 	

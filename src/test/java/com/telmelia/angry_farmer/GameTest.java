@@ -61,8 +61,8 @@ public class GameTest {
 	}
 
 	void assertPlayed(int sound) {
-		assertEquals(source(sound), shadowOf(game.SStart).getDataSource());
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(game.SStart).getState());
+		assertEquals(source(sound), shadowOf(game.SoundPlayer).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(game.SoundPlayer).getState());
 	}
 
 	/** Touches the screen point that the game maps back to virtual (x, y). */
@@ -159,7 +159,7 @@ public class GameTest {
 		assertFalse(game.SOUNDON);
 		assertEquals(0, game.TAB);
 		assertFalse(prefs.getBoolean("Sound", true));
-		assertNull(game.SStart);
+		assertNull(game.SoundPlayer);
 
 		restart();
 		assertFalse(game.SOUNDON);
@@ -205,7 +205,7 @@ public class GameTest {
 	@Test
 	public void matchesScoreByStreakWithBannersAndLuckyBonus() {
 		startRound();
-		MediaPlayer menuClick = game.SStart;
+		MediaPlayer menuClick = game.SoundPlayer;
 		int[] banners = {3, 0, 1, 2, 2};
 		for (int streak = 1; streak <= 5; streak++) {
 			// A first pick other than a lying x2 card cancels it, so no doubling blurs the sums.
@@ -364,7 +364,7 @@ public class GameTest {
 			matchNext();
 		for (int i = 0; i <= 125; i++)
 			draw();
-		assertNull(game.SStart);
+		assertNull(game.SoundPlayer);
 	}
 
 	@Test
