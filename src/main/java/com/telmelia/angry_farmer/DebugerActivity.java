@@ -260,7 +260,7 @@ public class DebugerActivity extends Activity {
 	}
 	
 	int LoadBestScore() {
-		SharedPreferences scores = getSharedPreferences("ScoreFile", Context.MODE_PRIVATE);
+		SharedPreferences scores = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return scores.getInt("Score2", 0);
 	}
 	
@@ -273,7 +273,7 @@ public class DebugerActivity extends Activity {
 		int oldscore = LoadBestScore();
 		
 		if(Score > oldscore) {			
-			SharedPreferences prefs = getSharedPreferences("ScoreFile", MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("Score2", Score);
 			editor.commit();
@@ -306,7 +306,7 @@ public class DebugerActivity extends Activity {
         	this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         	// This runs before the display size is added below, which is why WIDTH/HEIGHT use +=
         	// and keep the 48 px reduction.
-        	if(Build.VERSION.SDK_INT < 13)
+        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
         		HEIGHT -= 48;
         }
         else
@@ -319,8 +319,8 @@ public class DebugerActivity extends Activity {
 	    WIDTH += display.getWidth();
 	    HEIGHT += display.getHeight();
 	    
-	    // Same preferences file as PREFS_NAME, holding the keys "Score2" and "Sound".
-	    SharedPreferences scores = getSharedPreferences("ScoreFile", Context.MODE_PRIVATE);
+	    // PREFS_NAME holds the keys "Score2" and "Sound".
+	    SharedPreferences scores = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SOUNDON = scores.getBoolean("Sound", true);
 	    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
@@ -614,7 +614,7 @@ public class DebugerActivity extends Activity {
         boolean result = true; 
         // Back on the menu closes the activity. Elsewhere it returns to the menu and hides the
         // farmer and speech box.
-        if (pKeyCode == KeyEvent.KEYCODE_BACK && pEvent.getAction() == 0) {
+        if (pKeyCode == KeyEvent.KEYCODE_BACK && pEvent.getAction() == KeyEvent.ACTION_DOWN) {
         	if(TAB==0)
         		finish();
         	else {
@@ -644,7 +644,7 @@ public class DebugerActivity extends Activity {
 							if(TAB == 2) {
 								TAB = 0;
 								SOUNDON = !SOUNDON;
-								SharedPreferences prefs = getSharedPreferences("ScoreFile", MODE_PRIVATE);
+								SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putBoolean("Sound", SOUNDON);
 								editor.commit();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -154,7 +155,7 @@ public class GameTest {
 
 	@Test
 	public void soundSettingFlipsIsSavedAndSurvivesARestart() {
-		SharedPreferences prefs = game.getSharedPreferences("ScoreFile", 0);
+		SharedPreferences prefs = game.getSharedPreferences(DebugerActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		tap(240, 360);
 		assertFalse(game.SOUNDON);
 		assertEquals(0, game.TAB);
@@ -316,7 +317,7 @@ public class GameTest {
 
 	@Test
 	public void gameOverSavesABeatenBestShowsTheTableAndStartsANewRound() {
-		SharedPreferences prefs = game.getSharedPreferences("ScoreFile", 0);
+		SharedPreferences prefs = game.getSharedPreferences(DebugerActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		startRound();
 		matchNext();
 		// The game clock stands while the game is left, and runs on when it is back.
