@@ -757,12 +757,12 @@ public class DebugerActivity extends Activity {
 						int startfromx = (i%4)*size+60 - card_lives[i];
 						int startfromy = (i/4)*size+60 - card_lives[i];
 						if(card_now[i] == true) {
-							canvas.drawBitmap(card_opened[card_textures[card_state[i]]], null, new RectF(toScreenX((int)startfromx), toScreenY((int)startfromy), toScreenX((int)(startfromx + card_opened[card_textures[card_state[i]]].getWidth() * ((float)size / card_opened[card_textures[card_state[i]]].getWidth() / 60 * card_lives[i]))), toScreenY((int)(startfromy + card_opened[card_textures[card_state[i]]].getWidth() * ((float)size / card_opened[card_textures[card_state[i]]].getWidth() / 60 * card_lives[i])))), null);
+							canvas.drawBitmap(card_opened[card_textures[card_state[i]]], null, new RectF(toScreenX(startfromx), toScreenY(startfromy), toScreenX((int)(startfromx + card_opened[card_textures[card_state[i]]].getWidth() * ((float)size / card_opened[card_textures[card_state[i]]].getWidth() / 60 * card_lives[i]))), toScreenY((int)(startfromy + card_opened[card_textures[card_state[i]]].getWidth() * ((float)size / card_opened[card_textures[card_state[i]]].getWidth() / 60 * card_lives[i])))), null);
 						} else {
 							if(i == bonusx2)
-								canvas.drawBitmap(bonusx2img, null, new RectF(toScreenX((int)startfromx), toScreenY((int)startfromy), toScreenX((int)(startfromx + bonusx2img.getWidth() * ((float)size / bonusx2img.getWidth() / 60 * card_lives[i]))), toScreenY((int)(startfromy + bonusx2img.getWidth() * ((float)size / bonusx2img.getWidth() / 60 * card_lives[i])))), null);
+								canvas.drawBitmap(bonusx2img, null, new RectF(toScreenX(startfromx), toScreenY(startfromy), toScreenX((int)(startfromx + bonusx2img.getWidth() * ((float)size / bonusx2img.getWidth() / 60 * card_lives[i]))), toScreenY((int)(startfromy + bonusx2img.getWidth() * ((float)size / bonusx2img.getWidth() / 60 * card_lives[i])))), null);
 							else
-								canvas.drawBitmap(card_closed, null, new RectF(toScreenX((int)startfromx), toScreenY((int)startfromy), toScreenX((int)(startfromx + card_closed.getWidth() * ((float)size / card_closed.getWidth() / 60 * card_lives[i]))), toScreenY((int)(startfromy + card_closed.getWidth() * ((float)size / card_closed.getWidth() / 60 * card_lives[i])))), null);
+								canvas.drawBitmap(card_closed, null, new RectF(toScreenX(startfromx), toScreenY(startfromy), toScreenX((int)(startfromx + card_closed.getWidth() * ((float)size / card_closed.getWidth() / 60 * card_lives[i]))), toScreenY((int)(startfromy + card_closed.getWidth() * ((float)size / card_closed.getWidth() / 60 * card_lives[i])))), null);
 						}
 					}
 				}
@@ -786,7 +786,7 @@ public class DebugerActivity extends Activity {
 					if(BANNERlives[i] < 0)
 						SHIFTBANNER();
 					else
-						canvas.drawBitmap(BANNERS[BANNER[i]], null, new RectF(toScreenX((int)(240-BANNERlives[i]*240/100.0f)), toScreenY((int)(300-BANNERlives[i]*60/100)), toScreenX((int)(480*(BANNERlives[i]/100.0f)+(240-BANNERlives[i]*240/100.0f))), toScreenY((int)(120*(BANNERlives[i]/100.0f)+(300-BANNERlives[i]*60/100)))), null);
+						canvas.drawBitmap(BANNERS[BANNER[i]], null, new RectF(toScreenX((int)(240-BANNERlives[i]*240/100.0f)), toScreenY(300-BANNERlives[i]*60/100), toScreenX((int)(480*(BANNERlives[i]/100.0f)+(240-BANNERlives[i]*240/100.0f))), toScreenY((int)(120*(BANNERlives[i]/100.0f)+(300-BANNERlives[i]*60/100)))), null);
 				}
 				// The score table reveals one line every 25 frames, with a sound at each step.
 				// TIMER advances per drawn frame.
